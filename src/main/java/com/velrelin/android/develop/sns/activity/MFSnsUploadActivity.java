@@ -146,7 +146,7 @@ public class MFSnsUploadActivity extends Activity {
 		//设置显示文字计数的控件
 		countTextView = (TextView) findViewById(MFSnsConfig.getIdByReflection(this, "id", "velrelin_weibo_share_count"));
 		int textLength = contentEditText.getText().toString().length();
-		if (contentlength - textLength <= 0) {
+		if (contentlength - textLength < 0) {
 			countTextView.setText("已超过" + (textLength - contentlength) + "字");
 			countTextView.setTextColor(Color.parseColor("#CF1111"));
 		} else {
