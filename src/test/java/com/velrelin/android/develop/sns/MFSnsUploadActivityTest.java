@@ -349,4 +349,18 @@ public class MFSnsUploadActivityTest {
 		assertEquals(List.of("sina"), calls);
 		assertEquals("/sina/update", server.posts.get(0).get("path"));
 	}
+
+	@Test
+	public void tencentWeiboWithoutItsOwnHiddenTextPostsTheCommonOne() throws Exception {
+		MFSnsShareContent content = content("分享", null);
+		content.setQqWeiboHideContent(null);
+		MFSnsUploadActivity activity = open(content);
+		tapAndLogin(activity, "qq_weibo", false);
+		click(activity, "velrelin_weibo_share_activity_submit");
+		waitUntilFinishing(activity);
+
+		assertEquals("分享成功", toast());
+		assertEquals("/t/add_t", server.posts.get(0).get("path"));
+		assertEquals("分享 #hide#", server.posts.get(0).get("content"));
+	}
 }

@@ -691,6 +691,7 @@ public class MFSnsUploadActivity extends Activity {
 				result = MFSnsUtil.upload(platform,contentEditText.getText().toString()+ contentMessage.getHideContent().toString(),user.getAccessToken(),user.getOpenId());
 			}
 		} else if (platform == 2) {
+			String qqWeiboHideContent = contentMessage.getQqWeiboHideContent() != null ? contentMessage.getQqWeiboHideContent() : contentMessage.getHideContent();
 			if (contentMessage.getImage() != null&& !"".equals(contentMessage.getImage())) {
 				
 				File imageFile = null;
@@ -699,11 +700,12 @@ public class MFSnsUploadActivity extends Activity {
 				}else{
 					imageFile = new File(contentMessage.getImage());
 				}
-				// Tencent Weibo posts its own hidden text, trimmed and joined to the user's text
-				// with a space. The other platforms append getHideContent directly.
-				result = MFSnsUtil.uploadWithPic(platform,contentEditText.getText().toString()+ " "+ contentMessage.getQqWeiboHideContent().toString().trim(),user.getAccessToken(), user.getOpenId(),imageFile);
+				// Tencent Weibo posts its own hidden text (or, when it has none, the common one),
+				// trimmed and joined to the user's text with a space. The other platforms append
+				// getHideContent directly.
+				result = MFSnsUtil.uploadWithPic(platform,contentEditText.getText().toString()+ " "+ qqWeiboHideContent.trim(),user.getAccessToken(), user.getOpenId(),imageFile);
 			} else {
-				result = MFSnsUtil.upload(platform,	contentEditText.getText().toString()+ " "+ contentMessage.getQqWeiboHideContent().toString().trim(),user.getAccessToken(), user.getOpenId());
+				result = MFSnsUtil.upload(platform,	contentEditText.getText().toString()+ " "+ qqWeiboHideContent.trim(),user.getAccessToken(), user.getOpenId());
 			}
 		}
 		return result;
