@@ -545,9 +545,9 @@ public class MFSnsUploadActivity extends Activity {
 				return;
 			}
 
-			// The literal 2 is STATE_SELECTED. At least one of the four posting platforms must be
-			// selected; WeChat is shared through its own button and is not counted here.
-			if (qq_weibo_state != 2 && qq_qzone_state != 2 && sina_state != 2 && renren_state != 2) {
+			// At least one of the four posting platforms must be selected; WeChat is shared through
+			// its own button and is not counted here.
+			if (qq_weibo_state != STATE_SELECTED && qq_qzone_state != STATE_SELECTED && sina_state != STATE_SELECTED && renren_state != STATE_SELECTED) {
 				showToast("请至少选择一个分享平台");
 				return;
 			}
@@ -636,16 +636,16 @@ public class MFSnsUploadActivity extends Activity {
 			// Platforms are posted one after another on this background thread. A result stays ""
 			// for any platform that was not selected, which the handler reads as "not attempted"
 			// rather than as a failure.
-			if (qq_weibo_state == 2) {
+			if (qq_weibo_state == STATE_SELECTED) {
 				qq_weibo_result = sendToPlatform(2);
 			}
-			if (qq_qzone_state == 2) {
+			if (qq_qzone_state == STATE_SELECTED) {
 				qq_qzone_result = sendToPlatform(3);
 			}
-			if (sina_state == 2) {
+			if (sina_state == STATE_SELECTED) {
 				sina_result = sendToPlatform(1);
 			}
-			if (renren_state == 2) {
+			if (renren_state == STATE_SELECTED) {
 				renren_result = sendToPlatform(4);
 			}
 			Message msg  = new Message();
