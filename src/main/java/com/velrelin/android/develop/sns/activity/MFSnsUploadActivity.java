@@ -254,20 +254,19 @@ public class MFSnsUploadActivity extends Activity {
 	 */
 	private void initQQWeiboState() {
 		// Platform numbers used throughout this class are 1 Sina Weibo, 2 Tencent Weibo, 3 QQ Zone
-		// and 4 Renren. checkPlatformState returns 0, 1 or 2, matching STATE_NONE, STATE_AUTHORIZE
-		// and STATE_SELECTED.
+		// and 4 Renren. checkPlatformState returns STATE_NONE, STATE_AUTHORIZE or STATE_SELECTED.
 		int qq_weibo_tag = checkPlatformState(2);
-		if (qq_weibo_tag == 0) {
+		if (qq_weibo_tag == STATE_NONE) {
 			qq_weibo_state = STATE_NONE;
 			qq_weibo_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_qq_weibo_unauth"));
 			qq_weibo_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_platform_unselected"));
 			qq_weibo_text.setTextColor(Color.parseColor("#9F9F9F"));
-		} else if (qq_weibo_tag == 1) {
+		} else if (qq_weibo_tag == STATE_AUTHORIZE) {
 			qq_weibo_state = STATE_AUTHORIZE;
 			qq_weibo_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_qq_weibo_auth"));
 			qq_weibo_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_platform_unselected"));
 			qq_weibo_text.setTextColor(Color.parseColor("#404040"));
-		} else if (qq_weibo_tag == 2) {
+		} else if (qq_weibo_tag == STATE_SELECTED) {
 			qq_weibo_state = STATE_SELECTED;
 			qq_weibo_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_qq_weibo_auth"));
 			qq_weibo_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable","velrelin_platform_selected"));
@@ -282,17 +281,17 @@ public class MFSnsUploadActivity extends Activity {
 	 */
 	private void initQQQzoneState() {
 		int qq_qzone_tag = checkPlatformState(3);
-		if (qq_qzone_tag == 0) {
+		if (qq_qzone_tag == STATE_NONE) {
 			qq_qzone_state = STATE_NONE;
 			qq_qzone_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_qq_qzone_unauth"));
 			qq_qzone_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_platform_unselected"));
 			qq_qzone_text.setTextColor(Color.parseColor("#9F9F9F"));
-		} else if (qq_qzone_tag == 1) {
+		} else if (qq_qzone_tag == STATE_AUTHORIZE) {
 			qq_qzone_state = STATE_AUTHORIZE;
 			qq_qzone_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_qq_qzone_auth"));
 			qq_qzone_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_platform_unselected"));
 			qq_qzone_text.setTextColor(Color.parseColor("#404040"));
-		} else if (qq_qzone_tag == 2) {
+		} else if (qq_qzone_tag == STATE_SELECTED) {
 			qq_qzone_state = STATE_SELECTED;
 			qq_qzone_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_qq_qzone_auth"));
 			qq_qzone_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable","velrelin_platform_selected"));
@@ -307,17 +306,17 @@ public class MFSnsUploadActivity extends Activity {
 	 */
 	private void initSinaState() {
 		int sina_tag = checkPlatformState(1);
-		if (sina_tag == 0) {
+		if (sina_tag == STATE_NONE) {
 			sina_state = STATE_NONE;
 			sina_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_sina_unauth"));
 			sina_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_platform_unselected"));
 			sina_text.setTextColor(Color.parseColor("#9F9F9F"));
-		} else if (sina_tag == 1) {
+		} else if (sina_tag == STATE_AUTHORIZE) {
 			sina_state = STATE_AUTHORIZE;
 			sina_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_sina_auth"));
 			sina_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_platform_unselected"));
 			sina_text.setTextColor(Color.parseColor("#404040"));
-		} else if (sina_tag == 2) {
+		} else if (sina_tag == STATE_SELECTED) {
 			sina_state = STATE_SELECTED;
 			sina_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_sina_auth"));
 			sina_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable","velrelin_platform_selected"));
@@ -332,17 +331,17 @@ public class MFSnsUploadActivity extends Activity {
 	 */
 	private void initRenrenState() {
 		int renren_tag = checkPlatformState(4);
-		if (renren_tag == 0) {
+		if (renren_tag == STATE_NONE) {
 			renren_state = STATE_NONE;
 			renren_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_renren_unauth"));
 			renren_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_platform_unselected"));
 			renren_text.setTextColor(Color.parseColor("#9F9F9F"));
-		} else if (renren_tag == 1) {
+		} else if (renren_tag == STATE_AUTHORIZE) {
 			renren_state = STATE_AUTHORIZE;
 			renren_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_renren_auth"));
 			renren_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_platform_unselected"));
 			renren_text.setTextColor(Color.parseColor("#404040"));
-		} else if (renren_tag == 2) {
+		} else if (renren_tag == STATE_SELECTED) {
 			renren_state = STATE_SELECTED;
 			renren_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable", "velrelin_renren_auth"));
 			renren_selected_img.setImageResource(MFSnsConfig.getIdByReflection(this, "drawable","velrelin_platform_selected"));
@@ -357,7 +356,7 @@ public class MFSnsUploadActivity extends Activity {
 	 */
 	private void SinaClick() {
 		int tag = checkPlatformState(1);
-		if (tag == 0) {
+		if (tag == STATE_NONE) {
 			MFSnsAuthListener listener = new MFSnsAuthListener() {
 
 				@Override
@@ -369,11 +368,11 @@ public class MFSnsUploadActivity extends Activity {
 				}
 			};
 			MFSnsService.auth(this, 1,listener);
-		} else if (tag == 1) {
+		} else if (tag == STATE_AUTHORIZE) {
 			MFSnsUtil.savePlatformSelected(this,1, "on");
 			showToast("已绑定分享到新浪微博");
 			initSinaState();
-		} else if (tag == 2) {
+		} else if (tag == STATE_SELECTED) {
 			MFSnsUtil.savePlatformSelected(this,1, "off");
 			showToast("已取消分享到新浪微博");
 			initSinaState();
@@ -387,7 +386,7 @@ public class MFSnsUploadActivity extends Activity {
 	 */
 	private void QQWeiBoClick() {
 		int tag = checkPlatformState(2);
-		if (tag == 0) {
+		if (tag == STATE_NONE) {
 			MFSnsAuthListener listener = new MFSnsAuthListener() {
 
 				@Override
@@ -404,11 +403,11 @@ public class MFSnsUploadActivity extends Activity {
 				}
 			};
 			MFSnsService.auth(this, 2,listener);
-		} else if (tag == 1) {
+		} else if (tag == STATE_AUTHORIZE) {
 			MFSnsUtil.savePlatformSelected(this,2, "on");
 			showToast("已绑定分享到腾讯微博");
 			initQQWeiboState();
-		} else if (tag == 2) {
+		} else if (tag == STATE_SELECTED) {
 			MFSnsUtil.savePlatformSelected(this,2, "off");
 			showToast("已取消分享到腾讯微博");
 			initQQWeiboState();
@@ -423,7 +422,7 @@ public class MFSnsUploadActivity extends Activity {
 	 */
 	private void QQQzoneClick() {
 		int tag = checkPlatformState(3);
-		if (tag == 0) {
+		if (tag == STATE_NONE) {
 			MFSnsAuthListener listener = new MFSnsAuthListener() {
 
 				@Override
@@ -437,11 +436,11 @@ public class MFSnsUploadActivity extends Activity {
 				}
 			};
 			MFSnsService.auth(this, 3,listener);
-		} else if (tag == 1) {
+		} else if (tag == STATE_AUTHORIZE) {
 			MFSnsUtil.savePlatformSelected(this,3, "on");
 			showToast("已绑定分享到QQ空间");
 			initQQQzoneState();
-		} else if (tag == 2) {
+		} else if (tag == STATE_SELECTED) {
 			MFSnsUtil.savePlatformSelected(this,3, "off");
 			showToast("已取消分享到QQ空间");
 			initQQQzoneState();
@@ -455,7 +454,7 @@ public class MFSnsUploadActivity extends Activity {
 	 */
 	private void RenRenClick() {
 		int tag = checkPlatformState(4);
-		if (tag == 0) {
+		if (tag == STATE_NONE) {
 			MFSnsAuthListener listener = new MFSnsAuthListener() {
 
 				@Override
@@ -467,11 +466,11 @@ public class MFSnsUploadActivity extends Activity {
 				}
 			};
 			MFSnsService.auth(this, 4,listener);
-		} else if (tag == 1) {
+		} else if (tag == STATE_AUTHORIZE) {
 			MFSnsUtil.savePlatformSelected(this,4, "on");
 			showToast("已绑定分享到人人网");
 			initRenrenState();
-		} else if (tag == 2) {
+		} else if (tag == STATE_SELECTED) {
 			MFSnsUtil.savePlatformSelected(this,4, "off");
 			showToast("已取消分享到人人网");
 			initRenrenState();
@@ -816,12 +815,12 @@ public class MFSnsUploadActivity extends Activity {
 			// to "off", and only "on" counts as selected.
 			String state = sharedPreferences.getString("platform_state"+platformType, "off");
 			if (state.equals("on")) {
-				return 2;
+				return STATE_SELECTED;
 			} else {
-				return 1;
+				return STATE_AUTHORIZE;
 			}
 		} else {
-			return 0;
+			return STATE_NONE;
 		}
 	}
 
