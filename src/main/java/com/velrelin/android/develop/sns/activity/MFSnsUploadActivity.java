@@ -56,7 +56,7 @@ public class MFSnsUploadActivity extends Activity {
 	}
 	
 	private TextView title;
-	private TextView subimt;
+	private TextView submitButton;
 	private EditText contentEditText = null;
 	private TextView countTextView = null;
 	private ProgressBar weiboShareProgressBar = null; // 提交分享时的进度条
@@ -133,7 +133,7 @@ public class MFSnsUploadActivity extends Activity {
 
 		//设置标题和发表按钮的样式
 		title = (TextView) findViewById(MFSnsConfig.getIdByReflection(this, "id", "velrelin_title"));
-		subimt = (TextView) findViewById(MFSnsConfig.getIdByReflection(this, "id", "velrelin_weibo_share_activity_submit"));
+		submitButton = (TextView) findViewById(MFSnsConfig.getIdByReflection(this, "id", "velrelin_weibo_share_activity_submit"));
 		
 
 		contentEditText = (EditText) findViewById(MFSnsConfig.getIdByReflection(this, "id", "velrelin_weibo_share_activity_content"));
@@ -211,7 +211,7 @@ public class MFSnsUploadActivity extends Activity {
 
 		});
 
-		subimt.setOnClickListener(listener);
+		submitButton.setOnClickListener(listener);
 
 		initQQWeiboState();
 		initQQQzoneState();
@@ -562,7 +562,7 @@ public class MFSnsUploadActivity extends Activity {
 			}
 			// The progress bar and the disabled button stay in place until doresult restores them.
 			weiboShareProgressBar.setVisibility(View.VISIBLE);
-			subimt.setEnabled(false);
+			submitButton.setEnabled(false);
 			// The thread is built once with the activity, and a Thread can be started only once.
 			// Disabling the submit button just above and finishing the activity in the result
 			// handler keep it to a single start per screen.
@@ -577,7 +577,7 @@ public class MFSnsUploadActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			weiboShareProgressBar.setVisibility(View.GONE);
-			subimt.setEnabled(true);
+			submitButton.setEnabled(true);
 			// succeed
 			if (shareListener != null) {
 				if (qq_weibo_result.equals("mf_share_success")) {
