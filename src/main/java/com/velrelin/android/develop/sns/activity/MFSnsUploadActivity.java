@@ -766,7 +766,7 @@ public class MFSnsUploadActivity extends Activity {
 	private String getCachUrl() {
 		// getDir creates the private "cacheImg" directory if needed, so the path returned here is
 		// always inside it.
-		String url = getDir("cacheImg",Activity.MODE_PRIVATE).getAbsolutePath().toString();
+		String url = getDir("cacheImg",Activity.MODE_PRIVATE).getAbsolutePath();
 		url = url + "/shareImg.cache";
 		return url;
 	}
